@@ -50,7 +50,7 @@ public class MyContractImpl implements EventProcessingAware, MyContract {
 		// 获取对应的ledgerhash
 		HashDigest ledgerHash = getLedgerHash(ledger, ledgerHashArr);
 		KVDataEntry[] kvDataEntries = eventContext.getLedger().getDataEntries(ledgerHash, address,new String[] { account });
-		return null!=kvDataEntries && kvDataEntries.length != 0 ? kvDataEntries[0].getValue().toString() : "";
+		return null!=kvDataEntries && kvDataEntries.length != 0 && kvDataEntries[0].getVersion() != -1 ? kvDataEntries[0].getValue().toString() : "";
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class MyContractImpl implements EventProcessingAware, MyContract {
 		HashDigest ledgerHash = getLedgerHash(ledger, ledgerHashArr);
 		KVDataEntry[] kvDataEntries = eventContext.getLedger().getDataEntries(ledgerHash, address,new String[] { account });
 
-		return  null!=kvDataEntries  && kvDataEntries.length !=0 ?kvDataEntries[0].getValue().toString() : "";
+		return  null!=kvDataEntries  && kvDataEntries.length !=0 && kvDataEntries[0].getVersion() != -1 ?kvDataEntries[0].getValue().toString() : "";
 	}
 
 	@Override

@@ -34,7 +34,9 @@ public class MyContractImplTest {
 	}
 
 	@Test
-	public void readAllOfUnwrittenKeyIsEmpty() throws Exception {
+	public void unwrittenKeyReadsEmpty() throws Exception {
+		assertEquals("", call("get", "acc", ledger, "nobody"));
+		assertEquals("", call("read", "acc", ledger, "nobody"));
 		assertEquals("", call("readAll", "acc", ledger, "nobody"));
 	}
 }
